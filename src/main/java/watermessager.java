@@ -64,6 +64,10 @@ public class watermessager extends Applet implements Runnable {
         for (int i = 0; i < itemCount; i++) {
             items[i] = getParameter("item" + i);
         }
+        // With no items, run shows one empty item, so items[0] is always there.
+        if (itemCount == 0) {
+            items = new String[] {""};
+        }
     }
 
     public void run() {
@@ -100,7 +104,7 @@ public class watermessager extends Applet implements Runnable {
                         drawWave(offscreenGraphics, wavePhase);
                         update(screenGraphics);
                         if (++wavePhase == 15) {
-                            wavePhase = 15;
+                            wavePhase = 0;
                         }
                         offscreenGraphics.setColor(this.backgroundColor);
                         offscreenGraphics.fillRect(0, 0, appSize.width, appSize.height);
