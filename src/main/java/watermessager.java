@@ -103,7 +103,7 @@ public class watermessager extends Applet implements Runnable {
                         // never stack up.
                         drawWave(offscreenGraphics, wavePhase);
                         update(screenGraphics);
-                        if (++wavePhase == 15) {
+                        if (++wavePhase == frameCount) {
                             wavePhase = 0;
                         }
                         offscreenGraphics.setColor(this.backgroundColor);
@@ -130,7 +130,7 @@ public class watermessager extends Applet implements Runnable {
                         frameStart = System.currentTimeMillis();
                         drawWave(offscreenGraphics, wavePhase);
                         update(screenGraphics);
-                        if (++wavePhase == 15) {
+                        if (++wavePhase == frameCount) {
                             wavePhase = 0;
                         }
                         offscreenGraphics.setColor(this.backgroundColor);
@@ -152,7 +152,7 @@ public class watermessager extends Applet implements Runnable {
                         frameStart = System.currentTimeMillis();
                         drawWave(offscreenGraphics, wavePhase);
                         update(screenGraphics);
-                        if (++wavePhase == 15) {
+                        if (++wavePhase == frameCount) {
                             wavePhase = 0;
                         }
                         offscreenGraphics.setColor(this.backgroundColor);
