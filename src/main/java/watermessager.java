@@ -198,20 +198,20 @@ public class watermessager extends Applet implements Runnable {
 
     // Mirrors the upper half of the image into the lower half, with rippling offsets.
     public void drawWave(Graphics g, int wavePhase) {
-        double tan, tan2;
+        double rowAngle, phaseAngle;
         int x, y;
         int off;
 
         // The phase goes through one full cycle every 15 frames.
-        tan2 = wavePhase * (2 * Math.PI) / frameCount;
+        phaseAngle = wavePhase * (2 * Math.PI) / frameCount;
         for (y = 0; y < (appSize.height >> 1); y++) {
-            tan = 0.2 * Math.PI * (y << 1);
+            rowAngle = 0.2 * Math.PI * (y << 1);
             // The sideways wobble is 2 * sin, cast to int, so it stays within -2..2 pixels.
-            x = (int) (2.0 * Math.sin(tan + 4.0 * tan2));
+            x = (int) (2.0 * Math.sin(rowAngle + 4.0 * phaseAngle));
             // Row y is written to row height - 2 - y whatever off is, because off is added to both
             // source and shift. With height 40, row 0 lands on row 38. Off only picks which source
             // row is shown there, by at most amplitude / 15 rows; amplitude 30 gives about ±2.
-            off = (int) (amplitude * Math.sin(y * Math.PI / frameCount + tan2) / frameCount);
+            off = (int) (amplitude * Math.sin(y * Math.PI / frameCount + phaseAngle) / frameCount);
             g.copyArea(
                     0,
                     y + off,
