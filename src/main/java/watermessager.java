@@ -186,8 +186,7 @@ public class watermessager extends Applet implements Runnable {
             offscreenGraphics.setColor(Color.black);
             offscreenGraphics.fillRect(0, 0, appSize.width, appSize.height);
 
-            Font font = new Font("TimesRoman", Font.PLAIN, 12);
-            offscreenGraphics.setFont(font);
+            offscreenGraphics.setFont(new Font("TimesRoman", Font.PLAIN, 12));
             offscreenGraphics.setColor(Color.yellow);
             offscreenGraphics.drawString("Registration parameters must ", 0, 12);
             offscreenGraphics.drawString("be specified. Contact Examplesoft:", 0, 24);
